@@ -1,0 +1,7 @@
+package com.zentalia.tuneIn.core.listener;
+
+public interface TokenCallback {
+    void onSuccess();
+
+    void onFailure();
+}
