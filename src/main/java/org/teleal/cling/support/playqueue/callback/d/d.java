@@ -23,6 +23,8 @@ public class d {
         }
         try {
             XmlPullParser parser = Xml.newPullParser();
+            // Prefixes stay part of the names; a track's metadata often leaves them undeclared.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(metaData));
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG) {
