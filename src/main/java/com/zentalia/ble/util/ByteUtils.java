@@ -10,8 +10,16 @@ public class ByteUtils {
         return data == null ? null : Arrays.copyOf(data, data.length);
     }
 
+    /**
+     * length bytes from start; bytes past the end of data read as 0, so a short last packet can
+     * still be looked at as a header.
+     */
     public static byte[] slice(byte[] data, int start, int length) {
-        return Arrays.copyOfRange(data, start, start + length);
+        byte[] part = new byte[length];
+        if (start < data.length) {
+            System.arraycopy(data, start, part, 0, Math.min(length, data.length - start));
+        }
+        return part;
     }
 
     /**

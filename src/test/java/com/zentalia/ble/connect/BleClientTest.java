@@ -128,11 +128,12 @@ public class BleClientTest {
     public void commandGoesOutInPiecesAndItsResponseComesBackWhole() throws InterruptedException {
         connectedSpeaker();
         assertEquals("start", events.get(0));
-        // The MTU granted at 500 ms sets the split size to 182, so 200 framed bytes go in 2 pieces.
-        String text = "x".repeat(188);
+        // The MTU granted at 500 ms sets the split size to 182, so 201 framed bytes go in 2 pieces; the
+        // response comes in 20-byte packets, the last one a single byte.
+        String text = "x".repeat(189);
         client.sendCommand(0x1234, text, writeCallback());
         waitFor(() -> events.contains("response 4660 " + text));
-        assertTrue(events.toString(), events.contains("wrote 1/2 182") && events.contains("wrote 2/2 18"));
+        assertTrue(events.toString(), events.contains("wrote 1/2 182") && events.contains("wrote 2/2 19"));
 
         client.disconnect();
         events.clear();
