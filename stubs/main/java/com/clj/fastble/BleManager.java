@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,11 +97,13 @@ public class BleManager {
     }
 
     public synchronized void scan(BleScanCallback callback) {
-        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null || scanCallback != null) {
+        // A running scan keeps its scanner, so that k() stops that scan.
+        BluetoothLeScanner leScanner = scanCallback != null || adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (leScanner == null) {
             callback.onScanStarted(false);
             return;
         }
+        scanner = leScanner;
         bleScanCallback = callback;
         scanResults.clear();
         scanCallback = new ScanCallback() {
@@ -118,7 +121,7 @@ public class BleManager {
             }
         };
         callback.onScanStarted(true);
-        scanner.startScan(null, new android.bluetooth.le.ScanSettings.Builder().build(), scanCallback);
+        scanner.startScan(null, new ScanSettings.Builder().build(), scanCallback);
         mainHandler.postDelayed(scanTimeout, scanRule.getScanTimeOut());
     }
 
