@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zentalia.ble.config.BleConfig;
 import com.zentalia.ble.data.CommandEncoder;
@@ -40,14 +41,19 @@ public class BleClientTest {
     private BleClient client;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         client = new BleClient(app);
+        // BleServiceManager sets its worker handler on its own thread, long before a real device
+        // answers; a connection that the looper finishes first would find it unset.
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(client.bleManager, "workHandler") == null; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /**
-     * Runs the main looper, moving the clock on, until the condition holds. Real time passes first,
-     * so that BleServiceManager's worker thread is up, as it is long before a real device answers.
+     * Runs the main looper, moving the clock on, until the condition holds. Real time passes too,
+     * for the worker thread's posts.
      */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
