@@ -696,6 +696,11 @@ class BleServiceManager {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice convertDevice, BluetoothGatt gatt, int status) {
                 Logger.error(TAG, threadPrefix() + "onDisConnected isActiveDisConnected:" + isActiveDisConnected + "  status:" + status);
+                // A late report from a connection already disconnected or replaced by a newer
+                // connect belongs to no caller and must not undo the current one.
+                if (convertDevice != connectedDevice) {
+                    return;
+                }
 
                 // Forwarded first; clearing the callback before this would make getConnectCallback
                 // return null and hide the disconnect from the caller.

@@ -156,6 +156,16 @@ public class BleClientTest {
     }
 
     @Test
+    public void reconnectingIsNotUndoneByTheOldConnectionsDisconnect() throws InterruptedException {
+        BleSpeakerStandIn speaker = connectedSpeaker();
+        client.disconnect();
+        events.clear();
+        client.connect(new ScanInfo.ScanInfoBuilder().setDevice(speaker.device).setAddress(BleSpeakerStandIn.ADDRESS).build(), connectCallback());
+        waitFor(() -> events.contains("connected"));
+        assertEquals(List.of("start", "connected"), events);
+    }
+
+    @Test
     public void continuationWithNoOpenFrameThrows() throws InterruptedException {
         BleSpeakerStandIn speaker = connectedSpeaker();
         speaker.send(new byte[] {'a', 'b'});
