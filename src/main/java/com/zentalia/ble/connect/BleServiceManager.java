@@ -470,8 +470,9 @@ class BleServiceManager {
             }
         } else {//除了第一包
             if (firmwareFrame == null) {//如果出错了，则data包对应的第一包没收到
-                // A continuation with no open frame throws from inside the notify callback.
-                throw new IllegalArgumentException("Firmware BLE data format error");
+                // A continuation with no open frame is dropped.
+                Logger.debug(TAG, threadPrefix() + "Firmware BLE data format error! return.");
+                return;
             }
             firmwareFrame.addData(data);
             if (firmwareFrame != null && firmwareFrame.getResult() != null) {

@@ -166,10 +166,11 @@ public class BleClientTest {
     }
 
     @Test
-    public void continuationWithNoOpenFrameThrows() throws InterruptedException {
+    public void continuationWithNoOpenFrameIsDropped() throws InterruptedException {
         BleSpeakerStandIn speaker = connectedSpeaker();
         speaker.send(new byte[] {'a', 'b'});
-        assertThrows(IllegalArgumentException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        client.sendCommand(1, "ok", writeCallback());
+        waitFor(() -> events.contains("response 1 ok"));
     }
 
     @Test
