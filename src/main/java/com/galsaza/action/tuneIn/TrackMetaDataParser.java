@@ -5,6 +5,8 @@ import android.util.Log;
 import com.galsaza.model.AlbumInfo;
 import com.galsaza.utils.StringUtils;
 
+import org.teleal.cling.support.playqueue.callback.d.DidlLiteParser;
+
 /**
  * Overlays TuneIn song tags onto the AlbumInfo built from the same metadata string. The method is
  * synchronized on the class, so concurrent parses run one at a time.
@@ -18,8 +20,7 @@ public class TrackMetaDataParser {
     synchronized public static AlbumInfo parseTrackMetaData(
             String trackMetaData) {
 
-        AlbumInfo mAlbumInfo = org.teleal.cling.support.playqueue.callback.d.d.
-                a(trackMetaData);
+        AlbumInfo mAlbumInfo = DidlLiteParser.parseAlbumInfo(trackMetaData);
         String temp = "";
 
         // Each field takes the text from the first opening tag up to the first closing tag, then

@@ -11,12 +11,12 @@ import java.io.StringReader;
 /**
  * The generic parse of a DIDL-Lite item.
  */
-public class d {
+public class DidlLiteParser {
     /**
      * Reads dc:title, upnp:artist, upnp:album and upnp:albumArtURI; never null, and empty or
      * broken text gives an empty AlbumInfo.
      */
-    public static AlbumInfo a(String metaData) {
+    public static AlbumInfo parseAlbumInfo(String metaData) {
         AlbumInfo info = new AlbumInfo();
         if (metaData == null || metaData.isEmpty()) {
             return info;
