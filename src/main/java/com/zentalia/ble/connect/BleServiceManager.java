@@ -152,7 +152,7 @@ class BleServiceManager {
             // The timeout is Integer.MAX_VALUE milliseconds, about 24.8 days, so the scan
             // effectively runs until stopped.
             BleScanRuleConfig scanConfig = new BleScanRuleConfig.Builder()
-                    .setScanTimeOut(2147483647L)          // 扫描超时时间
+                    .setScanTimeOut(Integer.MAX_VALUE)          // 扫描超时时间
                     .build();
             BleManager.getInstance().initScanRule(scanConfig);
             BleManager.getInstance().scan(createFastBleScanCallback());
@@ -302,7 +302,7 @@ class BleServiceManager {
     private List<ScanFilter> createScanFilters() {//类似于构造一个白名单，只接收自己所关注的设备
         List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
         scanFilters.add(new ScanFilter.Builder()
-                .setServiceUuid(new ParcelUuid(UUID.fromString("01000100-4C69-6E6B-506C-617947415454"))).build());
+                .setServiceUuid(new ParcelUuid(UUID.fromString(gattUuids.getServiceUuid()))).build());
         return scanFilters;
     }
 
