@@ -218,9 +218,8 @@ class BleServiceManager {
      * failing isValid are dropped without logging, and both listeners get the same instance.
      */
     private void reportScanResult(String apiName, BluetoothDevice btDevice, int rssi, byte[] scanRecord) {
-        ScanInfo device = null;
         byte[] records = ByteUtils.copyBytes(scanRecord);
-        device = new ScanInfo.ScanInfoBuilder()
+        ScanInfo device = new ScanInfo.ScanInfoBuilder()
                 .setDevice(btDevice)
                 .setAddress(btDevice.getAddress())
                 .setData(records).build();
@@ -432,36 +431,24 @@ class BleServiceManager {
      * 处理返回数据
      */
     private void handleResponse(byte[] data) {
-        byte[] tmpList = ByteUtils.slice(data, 0, 2);
-        int tmpInt = ByteUtils.toInt(tmpList);
-
-        tmpList = ByteUtils.slice(data, 2, 2);
-        int refrence = ByteUtils.toInt(tmpList);
+        int magic = ByteUtils.toInt(ByteUtils.slice(data, 0, 2));
+        int responseFlag = ByteUtils.toInt(ByteUtils.slice(data, 2, 2));
         // A first packet starts with 0x4c50 then 0x8000; any other packet is treated as a
         // continuation of the open frame.
-        if (tmpInt == 0x4c50 && refrence == 0x8000) {//data包的第一包
+        if (magic == 0x4c50 && responseFlag == 0x8000) {//data包的第一包
             // create a new firmware data frame 创建data包的第一包获取包的总长度，包的序号，包的状态
             if (data.length < 12) {
                 Logger.debug(TAG, threadPrefix() + "response command format error! return.");
                 return;
             }
-            tmpList = ByteUtils.slice(data, 4, 2);
-            int type = ByteUtils.toInt(tmpList);
-
-            tmpList = ByteUtils.slice(data, 6, 2);//包的序号
-            int count = ByteUtils.toInt(tmpList);
-
-            tmpList = ByteUtils.slice(data, 8, 2);//状态
-            int code = ByteUtils.toInt(tmpList);
-
-            tmpList = ByteUtils.slice(data, 10, 2);
-            int length = ByteUtils.toInt(tmpList);
-
-            tmpList = ByteUtils.slice(data, 12, data.length - 12);
+            int type = ByteUtils.toInt(ByteUtils.slice(data, 4, 2));
+            int count = ByteUtils.toInt(ByteUtils.slice(data, 6, 2));//包的序号
+            int code = ByteUtils.toInt(ByteUtils.slice(data, 8, 2));//状态
+            int length = ByteUtils.toInt(ByteUtils.slice(data, 10, 2));
             // A new first packet replaces any unfinished frame. The bytes after the header already
             // count as payload, so a 20-byte first packet carries 8.
             firmwareFrame = new FirmwareFrame.FirmwareFrameBuilder(code, count, length).build();
-            firmwareFrame.addData(tmpList);
+            firmwareFrame.addData(ByteUtils.slice(data, 12, data.length - 12));
             // A non-null result means the frame is complete: it is dispatched and cleared, so the
             // next packet must be a first packet.
             if (firmwareFrame != null && firmwareFrame.getResult() != null) {
