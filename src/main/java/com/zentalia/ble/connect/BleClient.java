@@ -120,11 +120,11 @@ public class BleClient {
     }
 
 
-    public void connect(ScanInfo playInfo, ConnectCallback callback) {
+    public void connect(ScanInfo scanInfo, ConnectCallback callback) {
         // Stops any running scan before the connection attempt starts.
         stopScan();
         if(bleManager != null) {
-            bleManager.connect(playInfo, callback);
+            bleManager.connect(scanInfo, callback);
         }
     }
     // 断开蓝牙
